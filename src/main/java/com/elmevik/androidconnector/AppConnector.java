@@ -295,12 +295,12 @@ public class AppConnector {
 
     public void NativeInit()
     {
-
+        sendSuccess(AppStringKey.Action.NativeInit,null);
     }
 
     void LoginProcess(String userKey)
     {
-
+        sendSuccess(AppStringKey.Action.Login,userKey);
     }
 
 

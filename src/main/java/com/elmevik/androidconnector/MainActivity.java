@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -38,6 +39,9 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppConnector.getInstance().Init(this);
+        CreateVoiceListener();
+        m_voiceIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        m_voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         super.onCreate(savedInstanceState);
     }
 
@@ -46,7 +50,7 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
         super.onResume();
 
         // The recognizer is recreated on every resume because onPause destroys it. It gets
-        // m_voiceListener, which stays null unless CreateVoiceListener ran earlier.
+        // m_voiceListener, which onCreate made.
         if(m_recognizer == null)
         {
             Log.d("voice", "create recognizer");
