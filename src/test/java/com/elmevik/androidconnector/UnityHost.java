@@ -41,8 +41,8 @@ public class UnityHost {
     public void play() throws Exception {
         // This machine's free disk space stands for the device's data partition.
         File disk = new File(".");
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks(disk.getTotalSpace()),
-                blocks(disk.getUsableSpace()), blocks(disk.getUsableSpace()));
+        int free = blocks(disk.getUsableSpace());
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks(disk.getTotalSpace()), free, free);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         ShadowLooper looper = shadowOf(activity.getMainLooper());
@@ -52,9 +52,10 @@ public class UnityHost {
                 continue;
             }
             System.out.println("> " + line);
+            JSONObject request = new JSONObject(line);
+            String action = request.optString(AppStringKey.action);
             int toasts = ShadowToast.shownToastCount();
             activity.PlayAppConnector(line);
-            String action = new JSONObject(line).optString(AppStringKey.action);
             if (action.equals(AppStringKey.Action.VoiceInputStop) && !looper.isIdle()) {
                 System.out.println("speech recognizer: stop queued");
             }
@@ -87,7 +88,7 @@ public class UnityHost {
                         + ", duration " + ShadowToast.getLatestToast().getDuration());
             }
             if (action.equals(AppStringKey.Action.ScreenShot)) {
-                File shot = new File(Environment.getExternalStorageDirectory(), new JSONObject(line).getString(AppStringKey.uri));
+                File shot = new File(Environment.getExternalStorageDirectory(), request.getString(AppStringKey.uri));
                 System.out.println("screenshot: " + shot + ", " + shot.length() + " bytes");
             }
             if (action.equals(AppStringKey.Action.VoiceInputStart) && activity.m_recognizer != null) {
