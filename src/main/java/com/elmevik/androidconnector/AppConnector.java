@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
@@ -73,10 +74,11 @@ public class AppConnector {
     }
 
     /**
-     * Messages of 1000 bytes or more go out in 1000-byte chunks to methodName + "2". If the length
-     * is an exact multiple of 1000, a final empty call to methodName + "3" follows; otherwise the
-     * short remainder is the last "2" call. For example, 2500 bytes gives chunks of 1000, 1000 and
-     * 500 to "2", while 2000 bytes gives 1000 and 1000 to "2" and then "" to "3".
+     * Messages of 1000 bytes or more go out in chunks of 1000 bytes to methodName + "2"; a chunk that
+     * would cut a character ends before it, so it is up to 3 bytes shorter. If the last chunk is
+     * full, a final empty call to methodName + "3" follows; otherwise the short remainder is the last
+     * "2" call. For example, 2500 ASCII bytes give chunks of 1000, 1000 and 500 to "2", while 2000
+     * give 1000 and 1000 to "2" and then "" to "3".
      */
     public void sendMessage(String gameObjectName, String methodName, String message)
     {
@@ -89,19 +91,24 @@ public class AppConnector {
             String methodNameMulti = methodName +"2";
             int iSplitSize = 1000;
 
-            int iLoopCount = (int)(sendByte.length/iSplitSize);
-
             int iNowPosition = 0;
             iLength = sendByte.length;
-            // The buffer is reused for every full chunk; new String copies its bytes before the
+            // The buffer is reused for every chunk; new String copies its bytes before the
             // next arraycopy overwrites them.
             byte[] splitBuf = new byte[iSplitSize];
-            for(int i = 0; i< iLoopCount; i++)
+            while(iLength >= iSplitSize)
             {
-                System.arraycopy(sendByte,iNowPosition,splitBuf,0,iSplitSize);
-                iNowPosition += iSplitSize;
-                iLength -= iSplitSize;
-                UnityPlayer.UnitySendMessage(gameObjectName, methodNameMulti,new String( splitBuf ));
+                // UTF-8, Android's charset, continues a character with bytes 10xxxxxx; the cut moves
+                // back to the character's first byte, so that each chunk decodes whole.
+                int iChunkSize = iSplitSize;
+                while(iLength > iChunkSize && (sendByte[iNowPosition + iChunkSize] & 0xC0) == 0x80)
+                {
+                    iChunkSize--;
+                }
+                System.arraycopy(sendByte,iNowPosition,splitBuf,0,iChunkSize);
+                iNowPosition += iChunkSize;
+                iLength -= iChunkSize;
+                UnityPlayer.UnitySendMessage(gameObjectName, methodNameMulti,new String( splitBuf, 0, iChunkSize ));
             }
             if(iLength > 0)
             {
@@ -250,7 +257,7 @@ public class AppConnector {
     {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_STREAM,  az_uri );
+        shareIntent.putExtra(Intent.EXTRA_STREAM,  Uri.parse(az_uri) );
         shareIntent.setType("image/jpeg");
         // If no activity handles the intent, startActivity throws, and execute() only prints the
         // exception.
@@ -261,7 +268,7 @@ public class AppConnector {
     {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_STREAM,  az_uri );
+        shareIntent.putExtra(Intent.EXTRA_STREAM,  Uri.parse(az_uri) );
         shareIntent.setType("video/*");
         m_mainActivity.startActivity(shareIntent);
     }
@@ -280,16 +287,21 @@ public class AppConnector {
             // Returns false when the file already exists; the stream below then overwrites it.
             imgFile.createNewFile();
             OutputStream fout = new FileOutputStream(imgFile);
-            // PNG is lossless, so the quality argument 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
-            fout.close();
+            try {
+                // PNG is lossless, so the quality argument 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+            } finally {
+                fout.close();
+            }
 
         }catch (IOException e)
         {
             Log.d("Native",e.toString());
             e.printStackTrace();
+        }finally
+        {
+            v1.setDrawingCacheEnabled(false);
         }
-        v1.setDrawingCacheEnabled(false);
 
     }
 

@@ -87,11 +87,13 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // REQUEST_CODE is the screen-capture consent. If consent is refused, the method returns
-        // with no reply to Unity and m_bTryScreenRecord stays true.
+        // REQUEST_CODE is the screen-capture consent. If consent is refused, the pending attempt
+        // ends and Unity gets a RecordingStart error.
         if(requestCode == REQUEST_CODE)
         {
             if(resultCode != RESULT_OK) {
+                m_bTryScreenRecord = false;
+                onRecordFailedToStart();
                 return;
             }
 
@@ -144,8 +146,14 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
                     if(m_bTryScreenRecord == true)
                     {
                         // While a recording attempt is pending, a denied permission is requested
-                        // again.
-                        tryScreenRecord();
+                        // again, unless the user chose not to be asked again; then the start fails.
+                        if(permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+                        {
+                            tryScreenRecord();
+                        }else{
+                            m_bTryScreenRecord = false;
+                            onRecordFailedToStart();
+                        }
                     }else{
                         AppConnector.getInstance().sendError(AppStringKey.Action.PermissionRequest,null);
                     }
@@ -343,7 +351,6 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setData(Uri.parse("package:" + getPackageName()));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         // アプリケーションの設定画面を表示

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.speech.RecognizerIntent;
@@ -76,10 +77,10 @@ public class AppConnectorTest {
         Intent movie = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, picture.getAction());
         assertEquals("image/jpeg", picture.getType());
-        assertEquals("content://pics/1.jpg", picture.getStringExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://pics/1.jpg"), picture.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
         assertEquals(Intent.ACTION_SEND, movie.getAction());
         assertEquals("video/*", movie.getType());
-        assertEquals("content://movies/1.mp4", movie.getStringExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://movies/1.mp4"), movie.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
     }
 
     @Test
@@ -132,6 +133,8 @@ public class AppConnectorTest {
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.intent.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.intent.getDataString());
         assertEquals(MainActivity.REQUEST_CODE2, settings.requestCode);
+        // Started in a new task, the screen would answer RESULT_CANCELED at once.
+        assertEquals(0, settings.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList("ServiceManager.onResonseComplete {\"action\":\"PermissionSettingOpen\"}"), sent());
     }
@@ -170,6 +173,10 @@ public class AppConnectorTest {
         String a = "G.m2 " + "a".repeat(1000);
         String b = "G.m2 " + "b".repeat(1000);
         assertEquals(Arrays.asList("G.m short", a, a, "G.m2 " + "a".repeat(500), b, b, "G.m3 "), sent());
+        UnityPlayer.messages.clear();
+        // Byte 1000 is the second byte of an é, so the first chunk ends before that é.
+        connector.sendMessage("G", "m", "a" + "é".repeat(600));
+        assertEquals(Arrays.asList("G.m2 a" + "é".repeat(499), "G.m2 " + "é".repeat(101)), sent());
     }
 
     @Test

@@ -96,6 +96,8 @@ public class ScreenRecorderTest {
 
     @Test
     public void refusedPermissionIsAskedAgain() {
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         activity.PlayAppConnector(START);
         answerPermission(Manifest.permission.RECORD_AUDIO, false);
         answerPermission(Manifest.permission.RECORD_AUDIO, true);
@@ -103,6 +105,22 @@ public class ScreenRecorderTest {
         answerPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         assertEquals(MainActivity.REQUEST_CODE, shadow.getNextStartedActivityForResult().requestCode);
         assertEquals(Arrays.asList(), AppConnectorTest.sent());
+    }
+
+    @Test
+    public void refusalForGoodOrOfConsentRepliesRecordingStartError() {
+        activity.PlayAppConnector(START);
+        // Not to be asked again: no rationale is shown.
+        answerPermission(Manifest.permission.RECORD_AUDIO, false);
+        assertNull(shadow.peekNextStartedActivityForResult());
+        activity.PlayAppConnector(START);
+        answerPermission(Manifest.permission.RECORD_AUDIO, true);
+        answerPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(activity.m_bTryScreenRecord);
+        assertEquals(Arrays.asList(
+                "ServiceManager.onResonseError {\"action\":\"RecordingStart\"}",
+                "ServiceManager.onResonseError {\"action\":\"RecordingStart\"}"), AppConnectorTest.sent());
     }
 
     @Test
