@@ -27,9 +27,9 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
 
     ScreenRecorder screenRecorder;
     int m_iAudioSource = MediaRecorder.AudioSource.MIC;
-    static final int PERMISSIONS_REQUEST_READ_CONTACTS = 1;
-    static final int REQUEST_CODE = 2;
-    static final int REQUEST_CODE2 = 3;
+    static final int PERMISSIONS_REQUEST_RECORD = 1;
+    static final int REQUEST_SCREEN_CAPTURE = 2;
+    static final int REQUEST_PERMISSION_SETTING = 3;
     String outputFilePath;
     RecognitionListener m_voiceListener = null;
     SpeechRecognizer m_recognizer = null;
@@ -87,9 +87,9 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // REQUEST_CODE is the screen-capture consent. If consent is refused, the pending attempt
-        // ends and Unity gets a RecordingStart error.
-        if(requestCode == REQUEST_CODE)
+        // If the screen-capture consent is refused, the pending attempt ends and Unity gets a
+        // RecordingStart error.
+        if(requestCode == REQUEST_SCREEN_CAPTURE)
         {
             if(resultCode != RESULT_OK) {
                 m_bTryScreenRecord = false;
@@ -104,7 +104,7 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
                 screenRecorder.initMediaProjection(resultCode, data);
                 startScreenRecord(m_iAudioSource);
             }
-        }else if(requestCode == REQUEST_CODE2)
+        }else if(requestCode == REQUEST_PERMISSION_SETTING)
         {
             // Success is reported on return from the settings screen whatever resultCode is.
             AppConnector.getInstance().sendSuccess(AppStringKey.Action.PermissionSettingOpen,null);
@@ -127,7 +127,7 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
                 }
                 return;
             }
-            case PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case PERMISSIONS_REQUEST_RECORD: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -242,7 +242,7 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
             // オーディオのパーミッションを確認
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
-                    PERMISSIONS_REQUEST_READ_CONTACTS);
+                    PERMISSIONS_REQUEST_RECORD);
 
         } else {
 
@@ -254,7 +254,7 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
                 // 外部ストレージ書き込みパーミッションを確認
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        PERMISSIONS_REQUEST_READ_CONTACTS);
+                        PERMISSIONS_REQUEST_RECORD);
             }
             else{
 
@@ -263,7 +263,7 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
                     m_bTryScreenRecord = true;
 
                     Intent intent = screenRecorder.createScreenCaptureIntent();
-                    startActivityForResult(intent, REQUEST_CODE);
+                    startActivityForResult(intent, REQUEST_SCREEN_CAPTURE);
                     return false;
                 }
                 else{
@@ -343,7 +343,7 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
     }
 
     /**
-     * The return from this screen arrives in onActivityResult as REQUEST_CODE2.
+     * The return from this screen arrives in onActivityResult as REQUEST_PERMISSION_SETTING.
      */
     public void GoPermissionSetting()
     {
@@ -354,7 +354,7 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         // アプリケーションの設定画面を表示
-        startActivityForResult(intent,REQUEST_CODE2);
+        startActivityForResult(intent,REQUEST_PERMISSION_SETTING);
     }
 
     /**

@@ -132,7 +132,7 @@ public class AppConnectorTest {
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.intent.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.intent.getDataString());
-        assertEquals(MainActivity.REQUEST_CODE2, settings.requestCode);
+        assertEquals(MainActivity.REQUEST_PERMISSION_SETTING, settings.requestCode);
         // Started in a new task, the screen would answer RESULT_CANCELED at once.
         assertEquals(0, settings.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);

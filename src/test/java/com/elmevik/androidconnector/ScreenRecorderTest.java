@@ -61,7 +61,7 @@ public class ScreenRecorderTest {
         answerPermission(Manifest.permission.RECORD_AUDIO, true);
         answerPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         ShadowActivity.IntentForResult consent = shadow.getNextStartedActivityForResult();
-        assertEquals(MainActivity.REQUEST_CODE, consent.requestCode);
+        assertEquals(MainActivity.REQUEST_SCREEN_CAPTURE, consent.requestCode);
         shadow.receiveResult(consent.intent, Activity.RESULT_OK, ScreenCaptureConsent.accept());
         return activity.screenRecorder.mediaRecorder;
     }
@@ -103,7 +103,7 @@ public class ScreenRecorderTest {
         answerPermission(Manifest.permission.RECORD_AUDIO, true);
         answerPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
         answerPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        assertEquals(MainActivity.REQUEST_CODE, shadow.getNextStartedActivityForResult().requestCode);
+        assertEquals(MainActivity.REQUEST_SCREEN_CAPTURE, shadow.getNextStartedActivityForResult().requestCode);
         assertEquals(Arrays.asList(), AppConnectorTest.sent());
     }
 
