@@ -92,7 +92,6 @@ public class AppConnector {
             int iSplitSize = 1000;
 
             int iNowPosition = 0;
-            iLength = sendByte.length;
             // The buffer is reused for every chunk; new String copies its bytes before the
             // next arraycopy overwrites them.
             byte[] splitBuf = new byte[iSplitSize];
@@ -279,9 +278,9 @@ public class AppConnector {
      */
     void ScreenShotProcess(String az_Name)
     {
-        View v1 = m_mainActivity.getWindow().getDecorView();
-        v1.setDrawingCacheEnabled(true);
-        Bitmap bitmap = v1.getDrawingCache();
+        View decorView = m_mainActivity.getWindow().getDecorView();
+        decorView.setDrawingCacheEnabled(true);
+        Bitmap bitmap = decorView.getDrawingCache();
         try {
             File imgFile = new File(Environment.getExternalStorageDirectory(), az_Name);
             // Returns false when the file already exists; the stream below then overwrites it.
@@ -300,7 +299,7 @@ public class AppConnector {
             e.printStackTrace();
         }finally
         {
-            v1.setDrawingCacheEnabled(false);
+            decorView.setDrawingCacheEnabled(false);
         }
 
     }
@@ -333,13 +332,11 @@ public class AppConnector {
 
     void ToastProcess(String str, int duration)
     {
-        final String msg = str;
-        final int dura = duration;
         // A Toast must be shown from the UI thread, so the call is posted there.
         m_mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(m_mainActivity.getApplicationContext(), msg, dura).show();
+                Toast.makeText(m_mainActivity.getApplicationContext(), str, duration).show();
             }
         });
     }
@@ -384,7 +381,7 @@ public class AppConnector {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        return m_mainActivity.getApplicationContext().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED ? false : true;
+        return m_mainActivity.getApplicationContext().checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     void PermissionSettingOpenProcess()
